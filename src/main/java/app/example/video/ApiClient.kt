@@ -73,9 +73,9 @@ object ApiClient {
   )
 
   fun appVersion(context: Context, baseUrl: String): AppVersionResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/app_version.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/app_version.php"
     val job = requestJson(context, endpoint, LinkedHashMap(), "", DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       return AppVersionResult(
         ok = false,
         error = job.optString("error", "")
@@ -100,7 +100,7 @@ object ApiClient {
     deviceId: String,
     googleEmail: String
   ): LoginResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/mobile_login.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/mobile_login.php"
     val params = LinkedHashMap<String, String>().apply {
       put("login", login)
       put("password", password)
@@ -109,7 +109,7 @@ object ApiClient {
       put("version_name", "1.4.5")
     }
     val job = requestJson(context, endpoint, params, "", deviceId, "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       return LoginResult(
         ok = false,
         error = job.optString("error", "")
@@ -119,7 +119,7 @@ object ApiClient {
     return LoginResult(
       ok = true,
       token = job.optString("token", "").trim().ifEmpty { null },
-      userId = job.optInt("", -1).takeIf { it > 0 },
+      userId = job.optInt("user_id", -1).takeIf { it > 0 },
       username = job.optString("username", "").trim().ifEmpty { null },
       money = job.optString("money", "").trim().ifEmpty { null },
       onlineCount = job.optInt("online_count", -1).takeIf { it >= 0 },
@@ -129,10 +129,10 @@ object ApiClient {
   }
 
   fun ping(context: Context, baseUrl: String, token: String, googleEmail: String): PingResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/ping.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/ping.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       return PingResult(
         ok = false,
         error = job.optString("error", "")
@@ -148,10 +148,10 @@ object ApiClient {
   }
 
   fun logout(context: Context, baseUrl: String, token: String, googleEmail: String): LogoutResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/logout.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/logout.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       return LogoutResult(false, job.optString("error", ""))
     }
     
@@ -159,10 +159,10 @@ object ApiClient {
   }
 
   fun todayStats(context: Context, baseUrl: String, token: String, googleEmail: String): TodayStatsResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/today_stats.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/today_stats.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       return TodayStatsResult(
         ok = false,
         viewed = null,
@@ -180,12 +180,12 @@ object ApiClient {
   }
 
   fun viewStarted(context: Context, baseUrl: String, token: String, googleEmail: String, siteId: Int, reward: String, seconds: Int, url: String): ViewStartedResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/view_started.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/view_started.php"
     val params = LinkedHashMap<String, String>().apply {
       put("token", token); put("google_email", googleEmail); put("site_id", siteId.toString()); put("reward", reward); put("seconds", seconds.toString()); put("url", url)
     }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       return ViewStartedResult(
         ok = false,
         viewId = null,
@@ -214,7 +214,7 @@ object ApiClient {
     siteId: Int,
     viewId: Int
   ): ViewCompletedResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/view_completed.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/view_completed.php"
     val params = LinkedHashMap<String, String>().apply {
       put("token", token)
       put("google_email", googleEmail)
@@ -222,7 +222,7 @@ object ApiClient {
       put("view_id", viewId.toString())
     }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       val err = job.optString("error", "").trim().ifBlank { null }
       val msg = job.optString("message", "").trim().ifBlank { null }
       return ViewCompletedResult(false, err, msg)
@@ -238,7 +238,7 @@ object ApiClient {
     siteId: Int,
     url: String
   ): AbuseTimerStuckResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/abuse_timer_stuck.php"
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/abuse_timer_stuck.php"
     val params = LinkedHashMap<String, String>().apply {
       put("token", token)
       put("google_email", googleEmail)
@@ -246,7 +246,7 @@ object ApiClient {
       put("url", url)
     }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("", false)) {
+    if (!job.optBoolean("ok", false)) {
       val err = job.optString("error", "").trim().ifBlank { null }
       val msg = job.optString("message", "").trim().ifBlank { null }
       return AbuseTimerStuckResult(false, err, msg)
@@ -256,7 +256,7 @@ object ApiClient {
   }
 
   fun fetchLastSite(context: Context, baseUrl: String, token: String, userId: Int): String {
-    val endpoint = baseUrl.trimEnd(*charArrayOf()) + "/api_mobile/last_site.php?token=" + enc(token) + "&user_id=" + enc(userId.toString())
+    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/last_site.php?token=" + enc(token) + "&user_id=" + enc(userId.toString())
     val params = LinkedHashMap<String, String>().apply {
       put("token", token)
       put("user_id", userId.toString())
@@ -307,7 +307,7 @@ object ApiClient {
       setRequestProperty("Accept", accept)
       setRequestProperty("User-Agent", "SeoTimeApp/1.4.5")
 
-      setRequestProperty("", "SeoTimeApp")
+      setRequestProperty("X-ST-Client", "SeoTimeApp")
       setRequestProperty("X-ST-Package", "app.example.video")
       setRequestProperty("X-ST-Version-Code", "12")
       setRequestProperty("X-ST-Version-Name", "1.4.5")
@@ -354,7 +354,7 @@ object ApiClient {
     val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
     val sb = StringBuilder(digest.size * 2)
     for (b in digest) {
-      sb.append(String.format("", b))
+      sb.append(String.format("%02x", b))
     }
     return sb.toString()
   }
