@@ -73,7 +73,7 @@ object ApiClient {
   )
 
   fun appVersion(context: Context, baseUrl: String): AppVersionResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/app_version.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/app_version.php"
     val job = requestJson(context, endpoint, LinkedHashMap(), "", DeviceIdProvider.get(context), "application/json")
     if (!job.optBoolean("ok", false)) {
       return AppVersionResult(
@@ -100,7 +100,7 @@ object ApiClient {
     deviceId: String,
     googleEmail: String
   ): LoginResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/mobile_login.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/mobile_login.php"
     val params = LinkedHashMap<String, String>().apply {
       put("login", login)
       put("password", password)
@@ -129,7 +129,7 @@ object ApiClient {
   }
 
   fun ping(context: Context, baseUrl: String, token: String, googleEmail: String): PingResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/ping.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/ping.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
     if (!job.optBoolean("ok", false)) {
@@ -148,7 +148,7 @@ object ApiClient {
   }
 
   fun logout(context: Context, baseUrl: String, token: String, googleEmail: String): LogoutResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/logout.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/logout.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
     if (!job.optBoolean("ok", false)) {
@@ -159,7 +159,7 @@ object ApiClient {
   }
 
   fun todayStats(context: Context, baseUrl: String, token: String, googleEmail: String): TodayStatsResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/today_stats.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/today_stats.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
     val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
     if (!job.optBoolean("ok", false)) {
@@ -180,7 +180,7 @@ object ApiClient {
   }
 
   fun viewStarted(context: Context, baseUrl: String, token: String, googleEmail: String, siteId: Int, reward: String, seconds: Int, url: String): ViewStartedResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/view_started.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/view_started.php"
     val params = LinkedHashMap<String, String>().apply {
       put("token", token); put("google_email", googleEmail); put("site_id", siteId.toString()); put("reward", reward); put("seconds", seconds.toString()); put("url", url)
     }
@@ -214,7 +214,7 @@ object ApiClient {
     siteId: Int,
     viewId: Int
   ): ViewCompletedResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/view_completed.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/view_completed.php"
     val params = LinkedHashMap<String, String>().apply {
       put("token", token)
       put("google_email", googleEmail)
@@ -238,7 +238,7 @@ object ApiClient {
     siteId: Int,
     url: String
   ): AbuseTimerStuckResult {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/abuse_timer_stuck.php"
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/abuse_timer_stuck.php"
     val params = LinkedHashMap<String, String>().apply {
       put("token", token)
       put("google_email", googleEmail)
@@ -256,7 +256,7 @@ object ApiClient {
   }
 
   fun fetchLastSite(context: Context, baseUrl: String, token: String, userId: Int): String {
-    val endpoint = baseUrl.trimEnd(*charArrayOf('/')) + "/api_mobile/last_site.php?token=" + enc(token) + "&user_id=" + enc(userId.toString())
+    val endpoint = baseUrl.trimEnd('/') + "/api_mobile/last_site.php?token=" + enc(token) + "&user_id=" + enc(userId.toString())
     val params = LinkedHashMap<String, String>().apply {
       put("token", token)
       put("user_id", userId.toString())
