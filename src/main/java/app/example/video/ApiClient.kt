@@ -74,20 +74,20 @@ object ApiClient {
 
   fun appVersion(context: Context, baseUrl: String): AppVersionResult {
     val endpoint = baseUrl.trimEnd('/') + "/api_mobile/app_version.php"
-    val job = requestJson(context, endpoint, LinkedHashMap(), "", DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("ok", false)) {
+    val json = requestJson(context, endpoint, LinkedHashMap(), "", DeviceIdProvider.get(context), "application/json")
+    if (!json.optBoolean("ok", false)) {
       return AppVersionResult(
         ok = false,
-        error = job.optString("error", "")
+        error = json.optString("error", "")
       )
     }
-    val versionCode = job.optInt("latest_version_code", -1).takeIf { it >= 0 }
+    val versionCode = json.optInt("latest_version_code", -1).takeIf { it >= 0 }
     return AppVersionResult(
       ok = true,
       latestVersionCode = versionCode,
-      latestVersionName = job.optString("latest_version_name", "").trim().ifEmpty { null },
-      downloadUrl = job.optString("download_url", "").trim().ifEmpty { null },
-      updatedAt = job.optLong("updated_at", 0L).takeIf { it > 0L },
+      latestVersionName = json.optString("latest_version_name", "").trim().ifEmpty { null },
+      downloadUrl = json.optString("download_url", "").trim().ifEmpty { null },
+      updatedAt = json.optLong("updated_at", 0L).takeIf { it > 0L },
       error = null
     )
   }
@@ -108,22 +108,22 @@ object ApiClient {
       put("version_code", "12")
       put("version_name", "1.4.5")
     }
-    val job = requestJson(context, endpoint, params, "", deviceId, "application/json")
-    if (!job.optBoolean("ok", false)) {
+    val json = requestJson(context, endpoint, params, "", deviceId, "application/json")
+    if (!json.optBoolean("ok", false)) {
       return LoginResult(
         ok = false,
-        error = job.optString("error", "")
+        error = json.optString("error", "")
       )
     }
     
     return LoginResult(
       ok = true,
-      token = job.optString("token", "").trim().ifEmpty { null },
-      userId = job.optInt("user_id", -1).takeIf { it > 0 },
-      username = job.optString("username", "").trim().ifEmpty { null },
-      money = job.optString("money", "").trim().ifEmpty { null },
-      onlineCount = job.optInt("online_count", -1).takeIf { it >= 0 },
-      expiresAt = job.optLong("expires_at", 0L),
+      token = json.optString("token", "").trim().ifEmpty { null },
+      userId = json.optInt("user_id", -1).takeIf { it > 0 },
+      username = json.optString("username", "").trim().ifEmpty { null },
+      money = json.optString("money", "").trim().ifEmpty { null },
+      onlineCount = json.optInt("online_count", -1).takeIf { it >= 0 },
+      expiresAt = json.optLong("expires_at", 0L),
       error = null
     )
   }
@@ -131,18 +131,18 @@ object ApiClient {
   fun ping(context: Context, baseUrl: String, token: String, googleEmail: String): PingResult {
     val endpoint = baseUrl.trimEnd('/') + "/api_mobile/ping.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
-    val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("ok", false)) {
+    val json = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
+    if (!json.optBoolean("ok", false)) {
       return PingResult(
         ok = false,
-        error = job.optString("error", "")
+        error = json.optString("error", "")
       )
     }
     
     return PingResult(
       ok = true,
-      money = job.optString("money", "").trim().ifEmpty { null },
-      onlineCount = job.optInt("online_count", -1).takeIf { it >= 0 },
+      money = json.optString("money", "").trim().ifEmpty { null },
+      onlineCount = json.optInt("online_count", -1).takeIf { it >= 0 },
       error = null
     )
   }
@@ -150,9 +150,9 @@ object ApiClient {
   fun logout(context: Context, baseUrl: String, token: String, googleEmail: String): LogoutResult {
     val endpoint = baseUrl.trimEnd('/') + "/api_mobile/logout.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
-    val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("ok", false)) {
-      return LogoutResult(false, job.optString("error", ""))
+    val json = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
+    if (!json.optBoolean("ok", false)) {
+      return LogoutResult(false, json.optString("error", ""))
     }
     
     return LogoutResult(true, null)
@@ -161,20 +161,20 @@ object ApiClient {
   fun todayStats(context: Context, baseUrl: String, token: String, googleEmail: String): TodayStatsResult {
     val endpoint = baseUrl.trimEnd('/') + "/api_mobile/today_stats.php"
     val params = LinkedHashMap<String, String>().apply { put("token", token); put("google_email", googleEmail) }
-    val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("ok", false)) {
+    val json = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
+    if (!json.optBoolean("ok", false)) {
       return TodayStatsResult(
         ok = false,
         viewed = null,
         earned = null,
-        error = job.optString("error", "")
+        error = json.optString("error", "")
       )
     }
     
     return TodayStatsResult(
       ok = true,
-      viewed = job.optInt("viewed", -1).takeIf { it >= 0 },
-      earned = job.optString("earned", "").trim().ifEmpty { null },
+      viewed = json.optInt("viewed", -1).takeIf { it >= 0 },
+      earned = json.optString("earned", "").trim().ifEmpty { null },
       error = null
     )
   }
@@ -184,24 +184,24 @@ object ApiClient {
     val params = LinkedHashMap<String, String>().apply {
       put("token", token); put("google_email", googleEmail); put("site_id", siteId.toString()); put("reward", reward); put("seconds", seconds.toString()); put("url", url)
     }
-    val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("ok", false)) {
+    val json = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
+    if (!json.optBoolean("ok", false)) {
       return ViewStartedResult(
         ok = false,
         viewId = null,
         requiredSeconds = null,
         timerSeconds = null,
         durationSeconds = null,
-        error = job.optString("error", "")
+        error = json.optString("error", "")
       )
     }
     
     return ViewStartedResult(
       ok = true,
-      viewId = job.optInt("view_id", 0).takeIf { it > 0 },
-      requiredSeconds = job.optInt("required_seconds", 0).takeIf { it > 0 },
-      timerSeconds = job.optInt("timer_seconds", 0).takeIf { it > 0 },
-      durationSeconds = job.optInt("duration_seconds", 0).takeIf { it > 0 },
+      viewId = json.optInt("view_id", 0).takeIf { it > 0 },
+      requiredSeconds = json.optInt("required_seconds", 0).takeIf { it > 0 },
+      timerSeconds = json.optInt("timer_seconds", 0).takeIf { it > 0 },
+      durationSeconds = json.optInt("duration_seconds", 0).takeIf { it > 0 },
       error = null
     )
   }
@@ -221,10 +221,10 @@ object ApiClient {
       put("site_id", siteId.toString())
       put("view_id", viewId.toString())
     }
-    val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("ok", false)) {
-      val err = job.optString("error", "").trim().ifBlank { null }
-      val msg = job.optString("message", "").trim().ifBlank { null }
+    val json = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
+    if (!json.optBoolean("ok", false)) {
+      val err = json.optString("error", "").trim().ifBlank { null }
+      val msg = json.optString("message", "").trim().ifBlank { null }
       return ViewCompletedResult(false, err, msg)
     }
     return ViewCompletedResult(ok = true)
@@ -245,13 +245,13 @@ object ApiClient {
       put("site_id", siteId.toString())
       put("url", url)
     }
-    val job = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
-    if (!job.optBoolean("ok", false)) {
-      val err = job.optString("error", "").trim().ifBlank { null }
-      val msg = job.optString("message", "").trim().ifBlank { null }
+    val json = requestJson(context, endpoint, params, token, DeviceIdProvider.get(context), "application/json")
+    if (!json.optBoolean("ok", false)) {
+      val err = json.optString("error", "").trim().ifBlank { null }
+      val msg = json.optString("message", "").trim().ifBlank { null }
       return AbuseTimerStuckResult(false, err, msg)
     }
-    val msg = job.optString("message", "").trim().ifBlank { null }
+    val msg = json.optString("message", "").trim().ifBlank { null }
     return AbuseTimerStuckResult(ok = true, message = msg)
   }
 
