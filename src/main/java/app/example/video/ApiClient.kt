@@ -105,8 +105,8 @@ object ApiClient {
       put("login", login)
       put("password", password)
       put("google_email", googleEmail)
-      put("version_code", "12")
-      put("version_name", "1.4.5")
+      put("version_code", BuildConfig.VERSION_CODE.toString())
+      put("version_name", BuildConfig.VERSION_NAME)
     }
     val json = requestJson(context, endpoint, params, "", deviceId, "application/json")
     if (!json.optBoolean("ok", false)) {
@@ -305,12 +305,12 @@ object ApiClient {
       doOutput = true
       setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
       setRequestProperty("Accept", accept)
-      setRequestProperty("User-Agent", "SeoTimeApp/1.4.5")
+      setRequestProperty("User-Agent", "SeoTimeApp/" + BuildConfig.VERSION_NAME)
 
       setRequestProperty("X-ST-Client", "SeoTimeApp")
-      setRequestProperty("X-ST-Package", "app.example.video")
-      setRequestProperty("X-ST-Version-Code", "12")
-      setRequestProperty("X-ST-Version-Name", "1.4.5")
+      setRequestProperty("X-ST-Package", BuildConfig.APPLICATION_ID)
+      setRequestProperty("X-ST-Version-Code", BuildConfig.VERSION_CODE.toString())
+      setRequestProperty("X-ST-Version-Name", BuildConfig.VERSION_NAME)
       setRequestProperty("X-ST-Timestamp", ts)
       setRequestProperty("X-ST-Nonce", nonce)
       setRequestProperty("X-ST-Signature", sig)
