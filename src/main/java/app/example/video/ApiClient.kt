@@ -81,10 +81,9 @@ object ApiClient {
         error = json.optString("error", "")
       )
     }
-    val versionCode = json.optInt("latest_version_code", -1).takeIf { it >= 0 }
     return AppVersionResult(
       ok = true,
-      latestVersionCode = versionCode,
+      latestVersionCode = json.optInt("latest_version_code", -1).takeIf { it >= 0 },
       latestVersionName = json.optString("latest_version_name", "").trim().ifEmpty { null },
       downloadUrl = json.optString("download_url", "").trim().ifEmpty { null },
       updatedAt = json.optLong("updated_at", 0L).takeIf { it > 0L },
@@ -272,8 +271,7 @@ object ApiClient {
     deviceId: String,
     accept: String
   ): JSONObject {
-    val resp = requestText(context, endpoint, params, token, deviceId, accept)
-    val trimmed = resp.trim()
+    val trimmed = requestText(context, endpoint, params, token, deviceId, accept).trim()
     if (!trimmed.startsWith("{")) {
       throw RuntimeException(trimmed.take(200))
     }
@@ -297,8 +295,7 @@ object ApiClient {
     val nonce = UUID.randomUUID().toString().replace("-", "")
     val sig = sign(token, deviceId, ts, nonce, body)
 
-    val url = URL(endpoint)
-    val conn = (url.openConnection() as HttpURLConnection).apply {
+    val conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
       requestMethod = "POST"
       connectTimeout = 15000
       readTimeout = 15000
